@@ -30,7 +30,8 @@ public class UsbEchoExample {
 
         CommCfg.ConfigBuilder builder = new CommCfg.ConfigBuilder(context);
         ((USBCfg) builder.createConnectConfig("USB")).setDeviceName("/dev/bus/usb/001/002");
-        a_2 usb = ProxyUtils.getConnectImpl(builder.build(), "tradition");
+        CommCfg config = builder.build();
+        a_2 usb = ProxyUtils.getConnectImpl(config, "tradition");
 
         System.out.println("connect: " + usb.connect());
         byte[] message = "Hello, terminal".getBytes(StandardCharsets.UTF_8);
@@ -39,7 +40,7 @@ public class UsbEchoExample {
         int length = usb.readBuffer(reply, reply.length, 1000);
         System.out.println("sent:     " + new String(message, StandardCharsets.UTF_8));
         System.out.println("received: " + new String(reply, 0, Math.max(length, 0), StandardCharsets.UTF_8));
-        System.out.println(usb.getCommCfgStr(builder.build()));
+        System.out.println(usb.getCommCfgStr(config));
         usb.disconnect();
     }
 }
