@@ -203,7 +203,7 @@ public class USB_tradition extends a_2 {
 
     @Override
     public String getCommCfgStr(CommCfg commCfg) {
-        StringBuilder ret = com.pax.poscomm.aidl.a_2.a("CommSetting{type:");
+        StringBuilder ret = new StringBuilder("CommSetting{type:");
         ret.append(commCfg.getType());
         ret.append(", deviceName:").append(deviceName);
         ret.append(", timeOut:").append(commCfg.getConnectCfg().getTimeOut());
