@@ -2,7 +2,7 @@ package com.pax.poscomm.example;
 
 import android.content.Context;
 
-import com.pax.poscomm.base.connection.a_2;
+import com.pax.poscomm.base.connection.BaseConnection;
 import com.pax.poscomm.config.CommCfg;
 import com.pax.poscomm.terminal.StubTerminal;
 import com.pax.poscomm.usb.config.USBCfg;
@@ -31,7 +31,7 @@ public class UsbEchoExample {
         CommCfg.ConfigBuilder builder = new CommCfg.ConfigBuilder(context);
         ((USBCfg) builder.createConnectConfig("USB")).setDeviceName("/dev/bus/usb/001/002");
         CommCfg config = builder.build();
-        a_2 usb = ProxyUtils.getConnectImpl(config, "tradition");
+        BaseConnection usb = ProxyUtils.getConnectImpl(config, "tradition");
 
         System.out.println("connect: " + usb.connect());
         byte[] message = "Hello, terminal".getBytes(StandardCharsets.UTF_8);

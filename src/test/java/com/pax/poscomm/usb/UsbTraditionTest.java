@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.pax.poscomm.base.connection.BaseConnection;
 import com.pax.poscomm.config.CommCfg;
 import com.pax.poscomm.terminal.StubTerminal;
 import com.pax.poscomm.usb.config.USBCfg;
@@ -27,7 +28,7 @@ public class UsbTraditionTest {
     private static final String SECOND = "/dev/bus/usb/001/002";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private com.pax.poscomm.base.connection.a_2 channel(String deviceName) {
+    private BaseConnection channel(String deviceName) {
         CommCfg.ConfigBuilder builder = new CommCfg.ConfigBuilder(context);
         ((USBCfg) builder.createConnectConfig("USB")).setDeviceName(deviceName);
         return ProxyUtils.getConnectImpl(builder.build(), "tradition");
@@ -49,7 +50,7 @@ public class UsbTraditionTest {
     @Test
     public void readGivesBackWhatWasWrittenAndKeepsTheRestOfAChunk() {
         StubTerminal.plug(context, FIRST, true);
-        com.pax.poscomm.base.connection.a_2 usb = channel("");
+        BaseConnection usb = channel("");
         assertEquals(0, usb.connect());
         byte[] sent = new byte[StubTerminal.CHUNK + 6];
         for (int i = 0; i < sent.length; i++)
@@ -66,7 +67,7 @@ public class UsbTraditionTest {
     @Test
     public void readWithNothingComingReturnsZeroAfterItsTimeout() {
         StubTerminal.plug(context, FIRST, true);
-        com.pax.poscomm.base.connection.a_2 usb = channel("");
+        BaseConnection usb = channel("");
         usb.connect();
         long start = System.currentTimeMillis();
         assertEquals(0, usb.readBuffer(new byte[8], 8, 100));
@@ -76,7 +77,7 @@ public class UsbTraditionTest {
     @Test
     public void writeAfterUnplugFailsAndReconnectsOnceATerminalIsBack() {
         UsbDevice device = StubTerminal.plug(context, FIRST, true);
-        com.pax.poscomm.base.connection.a_2 usb = channel("");
+        BaseConnection usb = channel("");
         usb.connect();
         StubTerminal.unplug(context, device);
         assertEquals(-50, usb.writeBuffer(new byte[]{1}, 0));
@@ -90,7 +91,7 @@ public class UsbTraditionTest {
     @Test
     public void disconnectTwiceIsHarmless() {
         StubTerminal.plug(context, FIRST, true);
-        com.pax.poscomm.base.connection.a_2 usb = channel("");
+        BaseConnection usb = channel("");
         usb.connect();
         usb.disconnect();
         usb.disconnect();

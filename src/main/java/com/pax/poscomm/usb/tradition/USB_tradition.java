@@ -11,7 +11,7 @@ import com.pax.gl.commhelper.ICommUsbHost;
 import com.pax.gl.commhelper.exception.CommException;
 import com.pax.gl.commhelper.impl.PaxGLComm;
 import com.pax.poscomm.config.CommCfg;
-import com.pax.poscomm.usb.a_2;
+import com.pax.poscomm.usb.USBConnection;
 import com.pax.poscomm.usb.config.USBCfg;
 import com.pax.poscomm.usb.utils.USBUtil;
 import com.pax.poscomm.utils.CommLog;
@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Bytes left over from one receive stay in currentReadBuffer across readBuffer calls.
  */
 @Keep
-public class USB_tradition extends a_2 {
+public class USB_tradition extends USBConnection {
 
     public static final int TIMEOUT_WRITE = 5000;
     private IComm iComm;

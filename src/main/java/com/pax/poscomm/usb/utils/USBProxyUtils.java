@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 
-import com.pax.poscomm.base.connection.a_2;
+import com.pax.poscomm.base.connection.BaseConnection;
 import com.pax.poscomm.config.CommCfg;
 import com.pax.poscomm.utils.CommLog;
 import com.pax.poscomm.utils.ProxyUtils;
@@ -22,7 +22,7 @@ public class USBProxyUtils {
     public static boolean isChannelSupported(CommCfg commCfg, String channelType) {
 
         boolean result = false;
-        a_2 usbConnect = (com.pax.poscomm.usb.a_2) ProxyUtils.getConnectImpl(commCfg, channelType);
+        BaseConnection usbConnect = (com.pax.poscomm.usb.USBConnection) ProxyUtils.getConnectImpl(commCfg, channelType);
 
         if (usbConnect != null) {
             result = (usbConnect.connect() >= 0);

@@ -8,11 +8,11 @@ import com.pax.poscomm.config.CommCfg;
  * A connection to the terminal.
  */
 @Keep
-public abstract class a_2 {
+public abstract class BaseConnection {
 
     protected CommCfg commCfg;
 
-    public a_2(CommCfg commCfg) {
+    public BaseConnection(CommCfg commCfg) {
         this.commCfg = commCfg;
     }
 
