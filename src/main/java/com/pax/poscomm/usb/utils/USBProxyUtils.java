@@ -17,12 +17,12 @@ import com.pax.poscomm.utils.ProxyUtils;
 public class USBProxyUtils {
 
     /**
-     * 这个方法是一个阻塞的过程，请print是尽量在子线程中操作
+     * 这个方法是一个阻塞的过程，请尽量在子线程中操作
      */
     public static boolean isChannelSupported(CommCfg commCfg, String channelType) {
 
         boolean result = false;
-        BaseConnection usbConnect = (com.pax.poscomm.usb.USBConnection) ProxyUtils.getConnectImpl(commCfg, channelType);
+        BaseConnection usbConnect = ProxyUtils.getConnectImpl(commCfg, channelType);
 
         if (usbConnect != null) {
             result = (usbConnect.connect() >= 0);
