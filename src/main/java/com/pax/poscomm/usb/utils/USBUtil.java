@@ -26,7 +26,7 @@ import java.util.List;
  * Helpers to find attached devices, check and request USB permission, and watch for detach. Only
  * devices the comm helper flags with isPaxDevice are returned.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 @Keep
 public class USBUtil {
 
@@ -70,14 +70,14 @@ public class USBUtil {
     }
 
     /**
-     * Prefers a CDC interface (class 10 for data, 2 for communications) and otherwise falls back
+     * Prefers a CDC interface (data or communications class) and otherwise falls back
      * to interface 0.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static UsbInterface getInterface(UsbDevice usbDevice) {
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
             UsbInterface usbInterface = usbDevice.getInterface(i);
-            if (10 == usbInterface.getInterfaceClass() || 2 == usbInterface.getInterfaceClass()) {
+            if (UsbConstants.USB_CLASS_CDC_DATA == usbInterface.getInterfaceClass() || UsbConstants.USB_CLASS_COMM == usbInterface.getInterfaceClass()) {
                 return usbInterface;
             }
         }
@@ -152,7 +152,7 @@ public class USBUtil {
         PendingIntent permissionIntent;
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is passed
         // there. Older releases get no flags.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION),
                     PendingIntent.FLAG_IMMUTABLE);
         }else {
@@ -171,7 +171,7 @@ public class USBUtil {
         // One-shot receiver that unregisters itself after the first broadcast it gets. With a null
         // device it unregisters without calling back.
         BroadcastReceiver usbPermissionGrant = new BroadcastReceiver() {
-            @TargetApi(12)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
