@@ -177,11 +177,10 @@ public class USBUtil {
                 if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
                     synchronized (this) {
                         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                        UsbDevice mDevice = device;
-                        if (mDevice != null) {
+                        if (device != null) {
                             // The result is read back from UsbManager rather than from the intent
                             // extras.
-                            if (manager.hasPermission(mDevice)) {
+                            if (manager.hasPermission(device)) {
                                 permissionCallback.onGranted(device);
                             } else {
                                 permissionCallback.onFail();
@@ -197,24 +196,24 @@ public class USBUtil {
         context.registerReceiver(usbPermissionGrant, new IntentFilter(ACTION_USB_PERMISSION));
     }
 
-    public static void registerAttachDeviceBroadcast(Context context, final Runnable attachDeviceCallback) {
+    public static void registerAttachDeviceBroadcast(Context context, final Runnable detachDeviceCallback) {
         // Runs the callback on ACTION_USB_DEVICE_DETACHED only when the removed device has the
         // same vendor and product IDs as a device getDevice still finds.
-        BroadcastReceiver deviceAttachReceiver = new BroadcastReceiver() {
+        BroadcastReceiver deviceDetachReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                     UsbDevice device = getDevice(context);
-                    UsbDevice temp = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (temp != null && device != null && temp.getProductId() == device.getProductId() && temp.getVendorId() == device.getVendorId()) {
-                        attachDeviceCallback.run();
+                    UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (detachedDevice != null && device != null && detachedDevice.getProductId() == device.getProductId() && detachedDevice.getVendorId() == device.getVendorId()) {
+                        detachDeviceCallback.run();
                     }
                 }
             }
         };
 
         // Nothing in this class unregisters this receiver.
-        context.registerReceiver(deviceAttachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        context.registerReceiver(deviceDetachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
     }
 
     /**
