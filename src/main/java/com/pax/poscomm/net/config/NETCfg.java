@@ -51,10 +51,10 @@ public class NETCfg extends ConnectCfg {
             if (!StringUtils.isNumStr(port)) {
                 return false;
             }
-            int temp;
-            if ((temp = Integer.parseInt(port)) < 1 || temp > 65565)
+            int portNumber = Integer.parseInt(port);
+            if (portNumber < 1 || portNumber > 65565)
                 return false;
-            this.destport = temp;
+            this.destport = portNumber;
             return true;
         } catch (Exception e) {
             CommLog.exceptionLog(e);
