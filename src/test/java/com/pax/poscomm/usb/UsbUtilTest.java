@@ -113,7 +113,9 @@ public class UsbUtilTest {
         assertEquals(1, runs[0]);
     }
 
+    /** As the system does: the device leaves the list before the broadcast. */
     private void detach(UsbDevice device) {
+        StubTerminal.unplug(context, device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -198,12 +198,13 @@ public class USBUtil {
 
     public static void registerAttachDeviceBroadcast(Context context, final Runnable detachDeviceCallback) {
         // Runs the callback on ACTION_USB_DEVICE_DETACHED only when the removed device has the
-        // same vendor and product IDs as a device getDevice still finds.
+        // same vendor and product IDs as the device getDevice finds at registration. The system
+        // drops a device from the list before it sends that broadcast.
+        final UsbDevice device = getDevice(context);
         BroadcastReceiver deviceDetachReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                    UsbDevice device = getDevice(context);
                     UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (detachedDevice != null && device != null && detachedDevice.getProductId() == device.getProductId() && detachedDevice.getVendorId() == device.getVendorId()) {
                         detachDeviceCallback.run();
