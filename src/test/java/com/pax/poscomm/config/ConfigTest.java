@@ -20,13 +20,13 @@ import static org.junit.Assert.assertTrue;
 public class ConfigTest {
 
     @Test
-    public void destPortTakesOneTo65565AndKeepsTheOldPortOtherwise() {
+    public void destPortTakesOneTo65535AndKeepsTheOldPortOtherwise() {
         NETCfg cfg = new NETCfg();
         assertTrue(cfg.setDestPort("1"));
-        assertTrue(cfg.setDestPort("65565"));
-        for (String bad : new String[]{"0", "65566", "8o", "", null, "99999999999"})
+        assertTrue(cfg.setDestPort("65535"));
+        for (String bad : new String[]{"0", "65536", "8o", "", null, "99999999999"})
             assertFalse(bad, cfg.setDestPort(bad));
-        assertEquals(65565, cfg.getDestPort());
+        assertEquals(65535, cfg.getDestPort());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class NETCfg extends ConnectCfg {
     }
 
     /**
-     * Accepts only a numeric string whose value lies from 1 to 65565, so "0" or "70000" return
+     * Accepts only a numeric string whose value lies from 1 to 65535, so "0" or "70000" return
      * false. A parse failure such as overflow is logged and also returns false.
      */
     public boolean setDestPort(String port) {
@@ -52,7 +52,7 @@ public class NETCfg extends ConnectCfg {
                 return false;
             }
             int portNumber = Integer.parseInt(port);
-            if (portNumber < 1 || portNumber > 65565)
+            if (portNumber < 1 || portNumber > 65535)
                 return false;
             this.destport = portNumber;
             return true;
