@@ -71,7 +71,6 @@ public class UsbUtilTest {
         assertFalse(USBUtil.hasPermission(context));
         USBUtil.requestUSBPermissionIfNeed(context);
         assertEquals("Please plug in the POS machine with USB.", ShadowToast.getTextOfLatestToast());
-        answerPermission(null);
 
         UsbDevice device = StubTerminal.plug(context, "/dev/bus/usb/001/002", false);
         assertFalse(USBUtil.hasPermission(context, device));

@@ -219,12 +219,16 @@ public class USBUtil {
 
     /**
      * Does nothing when permission is already held. With no device attached, a toast is shown and
-     * no request is sent, but the receiver registered just before stays until a permission
-     * broadcast arrives. Toasts here need a thread with a Looper.
+     * no receiver is registered nor request sent. Toasts here need a thread with a Looper.
      */
     public static void requestUSBPermissionIfNeed(final Context context) {
         if (!hasPermission(context)) {
             final UsbDevice device = USBUtil.getDevice(context);
+            if (device == null) {
+                Toast.makeText(context, "Please plug in the POS machine with USB.", Toast.LENGTH_SHORT).show();
+                CommLog.v("Please plug in the POS machine with USB.");
+                return;
+            }
             USBUtil.registerPermissionGrantBroadcast(context, new USBUtil.UsbPermissionCallback() {
                 @Override
                 public void onGranted(UsbDevice device) {
@@ -238,11 +242,6 @@ public class USBUtil {
                     CommLog.v("USB Permission Granted Fail");
                 }
             }, device);
-            if (device == null) {
-                Toast.makeText(context, "Please plug in the POS machine with USB.", Toast.LENGTH_SHORT).show();
-                CommLog.v("Please plug in the POS machine with USB.");
-                return;
-            }
 
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             USBUtil.requestPermission(context, usbManager, device);
@@ -255,6 +254,11 @@ public class USBUtil {
      */
     public static void requestUSBPermissionIfNeed(final Context context, final UsbDevice device) {
         if (!hasPermission(context, device)) {
+            if (device == null) {
+                Toast.makeText(context, "Please plug in the POS machine with USB.", Toast.LENGTH_SHORT).show();
+                CommLog.v("Please plug in the POS machine with USB.");
+                return;
+            }
             USBUtil.registerPermissionGrantBroadcast(context, new USBUtil.UsbPermissionCallback() {
                 @Override
                 public void onGranted(UsbDevice device) {
@@ -268,11 +272,6 @@ public class USBUtil {
                     CommLog.v("USB Permission Granted Fail");
                 }
             }, device);
-            if (device == null) {
-                Toast.makeText(context, "Please plug in the POS machine with USB.", Toast.LENGTH_SHORT).show();
-                CommLog.v("Please plug in the POS machine with USB.");
-                return;
-            }
 
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             USBUtil.requestPermission(context, usbManager, device);
